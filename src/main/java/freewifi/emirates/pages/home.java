@@ -119,7 +119,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
                                 NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
                                 if (state == NetworkInfo.DetailedState.CONNECTED ||
                                         state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-                                    if ("Free WiFi".equals(wifiInfo.getSSID())) {
+                                    if ("\"Free WiFi\"".equals(wifiInfo.getSSID())) {
                                         connectionStatus.setText(R.string.freeWifiConnected);
                                         pleaseConnect.setText("");
                                     }
