@@ -21,13 +21,8 @@ public class WebServer {
     public static final int START_BALANCE = 100, BOOST = 50;
     /** Terms title and text by language; English where a language has none. */
     static final Map<String, String[]> TERMS = Map.of(
-            "en", new String[]{"Terms of service",
-                    "Free WiFi gives you internet time on the \"Free WiFi\" network. "
-                            + "Your balance is tied to this phone. Watching an ad raises it. "
-                            + "Do not use the network for anything unlawful."},
-            "ar", new String[]{"شروط الخدمة",
-                    "يمنحك التطبيق وقتاً على شبكة \"Free WiFi\". رصيدك مرتبط بهذا الهاتف، ومشاهدة إعلان ترفعه. "
-                            + "لا تستخدم الشبكة لأي غرض مخالف للقانون."});
+            "en", new String[]{"Terms of service", "Your balance is tied to this phone. Watching an ad raises it."},
+            "ar", new String[]{"شروط الخدمة", "رصيدك مرتبط بهذا الهاتف، ومشاهدة إعلان ترفعه."});
 
     private final HttpServer http;
     private final Map<String, String> idsByMac = new HashMap<>();

@@ -25,7 +25,7 @@ public class InterstitialAd implements Ad {
         main.post(new Runnable() {
             public void run() {
                 if (noFill) {
-                    notified.onError(InterstitialAd.this, new AdError("No fill"));
+                    notified.onError(InterstitialAd.this, new AdError());
                 } else {
                     loaded = true;
                     notified.onAdLoaded(InterstitialAd.this);

@@ -7,10 +7,8 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 public class functions {
-    Context context;
 
     public functions(Context context) {
-        this.context = context;
     }
 
     public void boostEnable(Button button, boolean enable) {

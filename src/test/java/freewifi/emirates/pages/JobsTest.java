@@ -136,7 +136,7 @@ public class JobsTest {
         terms page = Robolectric.buildActivity(terms.class).setup().get();
         waitFor(() -> page.termsLayout.getVisibility() == View.VISIBLE);
         assertEquals("Terms of service:", text(page, R.id.termsTitle));
-        assertTrue(text(page, R.id.terms).startsWith("Free WiFi gives you"));
+        assertTrue(text(page, R.id.terms).startsWith("Your balance"));
         assertEquals(View.GONE, page.progressLayout.getVisibility());
 
         page.agreeButton.performClick();
