@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.ads.AdView;
@@ -207,7 +208,7 @@ public class JobsTest {
         String id = server.join(functions.getMACAddress());
         home page = openHome(id);
         waitFor(() -> text(page, R.id.balance).equals("100"));
-        AdView banner = (AdView) ((android.view.ViewGroup) page.findViewById(R.id.banner_container)).getChildAt(0);
+        AdView banner = (AdView) ((ViewGroup) page.findViewById(R.id.banner_container)).getChildAt(0);
         assertTrue(banner.getText().length() > 0);
         assertTrue(page.adIntersReady1 && page.adIntersReady2 && !page.adMobReady);
         assertTrue(page.boost.isEnabled());
