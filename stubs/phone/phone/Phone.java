@@ -1,8 +1,9 @@
 // The start: Robolectric stands in for the phone. It starts the web server stand-in, launches the activity that the
 // manifest names as launcher, and then does the phone's part for -Dseconds (20): it starts each activity the app asks
-// for, runs the app's timers with the clock, prints the screen whenever it changes, and taps, in turn, the buttons
-// named in -Dtap (comma-separated texts), each once it shows and is enabled.
-// mvn -q test -Dtest=Phone -Dtap=Deny,Agree,Boost
+// for, allows what the app asks for in the system prompt, runs the app's timers with the clock, prints the screen
+// whenever it changes, and taps, in turn, the buttons named in -Dtap (comma-separated texts), each once it shows and
+// is enabled.
+// mvn -q test -Dtest=Phone -Dtap=Allow,Agree,Boost
 package phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,11 @@ public class Phone {
                     if (activity.isFinishing()) current.pause().stop().destroy();
                     current = start(next);
                     continue;
+                } else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    String[] asked = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    System.out.println("-- the system prompt: allow " + String.join(", ", asked));
+                    shadowOf(app).grantPermissions(asked);
+                    activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, new int[]{PackageManager.PERMISSION_GRANTED});
                 } else if (next != null) {
                     System.out.println("-- the app opens " + next);
                 }

@@ -47,4 +47,9 @@ public class InterstitialAd implements Ad {
             }
         });
     }
+
+    /** Drops the ad: no callback that is still due arrives. */
+    public void destroy() {
+        main.removeCallbacksAndMessages(null);
+    }
 }

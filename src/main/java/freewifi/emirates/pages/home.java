@@ -73,6 +73,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
     int errorCounter1 = 0;
     int errorCounter2 = 0;
     int errorCounter3 = 0;
+    Handler retryHandler = new Handler();
 
 
     @Override
@@ -220,7 +221,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
                 if (errorCounter1 < maxErrors) {
                     adInterstitial1();
                 } else {
-                    new Handler().postDelayed(new Runnable() {
+                    retryHandler.postDelayed(new Runnable() {
                         public void run() {
                             errorCounter1 = 0;
                             adInterstitial1();
@@ -273,7 +274,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
                 if (errorCounter2 < maxErrors) {
                     adInterstitial2();
                 } else {
-                    new Handler().postDelayed(new Runnable() {
+                    retryHandler.postDelayed(new Runnable() {
                         public void run() {
                             errorCounter2 = 0;
                             adInterstitial2();
@@ -386,6 +387,13 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
 
     @Override
     protected void onDestroy() {
+        checkNetworkTimer.cancel();
+        checkBalanceTimer.cancel();
+        readyInterstitialTimer.cancel();
+        retryHandler.removeCallbacksAndMessages(null);
+        interstitialAd1.destroy();
+        interstitialAd2.destroy();
+        mAd.destroy(this);
         if (adView != null) {
             adView.destroy();
         }
@@ -436,7 +444,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
             loadAdMobAd();
 
         } else {
-            new Handler().postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 public void run() {
                     errorCounter3 = 0;
                     loadAdMobAd();

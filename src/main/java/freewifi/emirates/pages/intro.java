@@ -45,13 +45,15 @@ public class intro extends AppCompatActivity {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // never asked yet, or asked and may be asked again: the system prompt can still show
+                final SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+                if (!userInfo.getBoolean("location_asked", false) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                     alert.setMessage(R.string.locationRequestQuestion);
                     alert.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            userInfo.edit().putBoolean("location_asked", true).apply();
                             ActivityCompat.requestPermissions(intro.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         }
                     });

@@ -1,5 +1,6 @@
 package freewifi.emirates.pages;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -66,13 +68,14 @@ public class terms extends AppCompatActivity {
                             progressLayout.setVisibility(View.GONE);
                             termsLayout.setVisibility(View.VISIBLE);
                         }catch (Exception e){
-
+                            loadFailed();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loadFailed();
                     }
                 }){
             //adding parameters to send
@@ -91,6 +94,20 @@ public class terms extends AppCompatActivity {
                 1.0f));
         //adding request to queue
         cache_initializer.getInstance().addToRequestQueue(stringRequest);
+    }
+
+    void loadFailed() {
+        if (isFinishing()) return;
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setMessage(R.string.termsNotLoaded);
+        alert.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                recreate();
+            }
+        });
+        alert.setCancelable(false);
+        alert.show();
     }
 
     public void agree (View view) {
@@ -115,6 +132,8 @@ public class terms extends AppCompatActivity {
                                     startActivity(intent);
                                     finish();
                                 }
+                            } else {
+                                function.boostEnable(agreeButton,true);
                             }
                         }catch (Exception e){
                             function.boostEnable(agreeButton,true);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -104,11 +105,21 @@ public class JobsTest {
     }
 
     @Test
-    public void permissionDialogOffersSettingsOrGoesOn() {
+    public void permissionDialogAsksFirstThenOffersSettingsOrGoesOn() {
         Activity activity = launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.locationRequestQuestion2), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.locationRequestQuestion), shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(1000);
+        assertEquals(".pages.terms", next(activity));
+
+        activity = launch();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.locationRequestQuestion2), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -121,15 +132,9 @@ public class JobsTest {
         assertEquals(".pages.terms", next(activity));
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
-        activity = launch();
+        launch();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.locationRequestQuestion), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        idle(1000);
-        assertEquals(".pages.terms", next(activity));
     }
 
     @Test
@@ -150,17 +155,26 @@ public class JobsTest {
     }
 
     @Test
-    public void agreeWithTheServerDownCanBeTappedAgain() throws Exception {
+    public void withTheServerDownTermsOfferRetryAndAgreeCanBeTappedAgain() throws Exception {
         server.stop();
-        terms page = Robolectric.buildActivity(terms.class).setup().get();
+        ActivityController<terms> controller = Robolectric.buildActivity(terms.class).setup();
+        terms page = controller.get();
         page.agree(page.agreeButton);
         assertFalse(page.agreeButton.isEnabled());
         waitFor(() -> page.agreeButton.isEnabled());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.termsNotLoaded), shadowOf(dialog).getMessage().toString());
+        server = WebServer.at(app.getString(R.string.website));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> controller.get().termsLayout.getVisibility() == View.VISIBLE);
     }
+
+    ActivityController<home> controller;
 
     home openHome(String id) throws Exception {
         userInfo.edit().putString("user_id", id).putString("terms_accepted", "yes").commit();
-        return Robolectric.buildActivity(home.class).setup().get();
+        controller = Robolectric.buildActivity(home.class).setup();
+        return controller.get();
     }
 
     @Test
@@ -201,6 +215,11 @@ public class JobsTest {
         idle(2000);
         assertEquals(app.getString(R.string.freeWifiConnected), text(page, R.id.connectionStatus));
         assertEquals("", text(page, R.id.pleaseConnect));
+
+        controller.pause().stop().destroy();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        idle(2000);
+        assertEquals(app.getString(R.string.freeWifiConnected), text(page, R.id.connectionStatus));
     }
 
     @Test

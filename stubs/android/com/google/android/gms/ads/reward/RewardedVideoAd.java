@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): only the members the app calls.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -37,5 +38,10 @@ public class RewardedVideoAd {
                 listener.onRewardedVideoAdClosed();
             }
         });
+    }
+
+    /** Drops the ad: no callback that is still due arrives. */
+    public void destroy(Context context) {
+        main.removeCallbacksAndMessages(null);
     }
 }
