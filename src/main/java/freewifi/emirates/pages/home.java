@@ -87,18 +87,18 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
         interstitialAd1 = new InterstitialAd(this, "YOUR_FB_INTERSTITIAL_PLACEMENT_ID_1");
         interstitialAd2 = new InterstitialAd(this, "YOUR_FB_INTERSTITIAL_PLACEMENT_ID_2");
         adView = new AdView(this, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         mAd = MobileAds.getRewardedVideoAdInstance(this);
         mAd.setRewardedVideoAdListener(this);
 
-        boost = (Button) findViewById(R.id.boost);
+        boost = findViewById(R.id.boost);
         function.boostEnable(boost, false);
         cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        balance = (TextView) findViewById(R.id.balance);
-        connectionStatus = (TextView) findViewById(R.id.connectionStatus);
-        pleaseConnect = (TextView) findViewById(R.id.pleaseConnect);
+        balance = findViewById(R.id.balance);
+        connectionStatus = findViewById(R.id.connectionStatus);
+        pleaseConnect = findViewById(R.id.pleaseConnect);
         MACAddress = functions.getMACAddress();
         balance("query");
         adInterstitial1();
@@ -334,12 +334,11 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
                     public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            String balanceValue, result = jsonObject.getString("result");
+                            String result = jsonObject.getString("result");
 
                             if ("accepted".equals(result)) {
 
-                                balanceValue = jsonObject.getString("balance");
-                                balance.setText(balanceValue);
+                                balance.setText(jsonObject.getString("balance"));
                             } else if ("inactive".equals(result) || "unregistered".equals(result)) {
                                 if (!left) {
                                     left = true;

@@ -44,27 +44,23 @@ public class terms extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.terms);
 
-        StringRequest stringRequest;
         left=false;
         lang = Locale.getDefault().getLanguage();
-        progressLayout = (FrameLayout) findViewById(R.id.progressLayout);
-        termsLayout = (LinearLayout) findViewById(R.id.termsLayout);
-        termsTitle = (TextView) findViewById(R.id.termsTitle);
-        terms = (TextView) findViewById(R.id.terms);
-        agreeButton =(Button) findViewById(R.id.agreeButton);
+        progressLayout = findViewById(R.id.progressLayout);
+        termsLayout = findViewById(R.id.termsLayout);
+        termsTitle = findViewById(R.id.termsTitle);
+        terms = findViewById(R.id.terms);
+        agreeButton = findViewById(R.id.agreeButton);
         function = new functions(this);
 
-        stringRequest = new StringRequest(Request.Method.POST, getResources().getString(R.string.website)+"terms_of_service.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, getResources().getString(R.string.website)+"terms_of_service.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try{
                             JSONObject jsonObject = new JSONObject(response);
-                            String terms_title,terms_;
-                            terms_title = jsonObject.getString("terms_title")+":";
-                            termsTitle.setText(terms_title);
-                            terms_ = jsonObject.getString("terms");
-                            terms.setText(terms_);
+                            termsTitle.setText(jsonObject.getString("terms_title")+":");
+                            terms.setText(jsonObject.getString("terms"));
                             progressLayout.setVisibility(View.GONE);
                             termsLayout.setVisibility(View.VISIBLE);
                         }catch (Exception e){
