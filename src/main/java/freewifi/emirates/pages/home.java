@@ -328,7 +328,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
     private void balance(final String request) {
 
 
-        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, getResources().getString(R.string.website) + "balance.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, getResources().getString(R.string.website) + "balance.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -364,22 +364,22 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
             //adding parameters to send
             @Override
             protected Map<String, String> getParams() {
-                SharedPreferences getMoney = getSharedPreferences("user_info", MODE_PRIVATE);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 Map<String, String> parameters = new HashMap<>();
-                parameters.put("id", getMoney.getString("user_id", null));
+                parameters.put("id", userInfo.getString("user_id", null));
                 parameters.put("macAddress", MACAddress);
                 parameters.put("request", request);
                 return parameters;
             }
         };
-        stringRequest1.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
 
                 0,
                 1,
                 1.0f));
 
         //adding request to queue
-        cache_initializer.getInstance().addToRequestQueue(stringRequest1);
+        cache_initializer.getInstance().addToRequestQueue(stringRequest);
 
     }
 
@@ -436,7 +436,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         adMobReady = false;
         errorCounter3++;
         if (errorCounter3 < maxErrors) {
