@@ -373,10 +373,9 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-
                 0,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //adding request to queue
         cache_initializer.getInstance().addToRequestQueue(stringRequest);

@@ -84,10 +84,9 @@ public class terms extends AppCompatActivity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-
                 0,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //adding request to queue
         cache_initializer.getInstance().addToRequestQueue(stringRequest);
     }
@@ -153,10 +152,9 @@ public class terms extends AppCompatActivity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-
                 0,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //adding request to queue
         cache_initializer.getInstance().addToRequestQueue(stringRequest);
 
